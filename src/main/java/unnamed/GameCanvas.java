@@ -335,10 +335,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0: {
                         this.engine.update();
                         if (this.engine.isGameOver()) {
-                            setScreen(4);
+                            setScreen(3);
                         }
                         if (this.engine.isLevelComplete()) {
-                            setScreen(3);
+                            setScreen(4);
                             break;
                         }
                         break;

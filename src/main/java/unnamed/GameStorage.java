@@ -34,7 +34,7 @@ public final class GameStorage
 			output.writeInt (state.speed);
 			output.writeInt (state.nextBlock);
 			output.writeInt (state.bestScore);
-			output.writeInt (state.stageIndex);
+			output.writeInt (state.levelCount);
 			output.writeInt (state.comboCount);
 			output.writeBoolean (GameCanvas.extraBlockActive);
 			byte[] b = bos.toByteArray ();
@@ -85,7 +85,7 @@ public final class GameStorage
 			state.speed = bufDis.readInt ();
 			state.nextBlock = bufDis.readInt ();
 			state.bestScore = bufDis.readInt ();
-			state.stageIndex = bufDis.readInt();
+			state.levelCount = bufDis.readInt();
 			state.comboCount = bufDis.readInt();
 			// Fields read before a failing read stay assigned, so a short record can leave state
 			// partly loaded.

@@ -79,7 +79,9 @@ public final class MusicPlayer
 			players[id].prefetch ();
 			players[id].start ();
 		}
-		catch (MediaException me)
+		// The emulator closes a player at the end of its media, so a later start throws
+		// IllegalStateException: the sound is skipped and the game goes on.
+		catch (Exception me)
 		{
 			System.err.println ("music err: " + me + " " + id);
 		}
