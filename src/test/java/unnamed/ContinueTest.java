@@ -1,0 +1,48 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/** Continue reads the saved game; the gallery then shows the levels it had passed. */
+public class ContinueTest extends GameHarness
+{
+	@Test
+	public void continuesTheSavedGameAndItsGallery () throws Exception
+	{
+		openMenu (RIGHT_SOFT);
+		newGame ();
+		engine.score = 1234;
+		engine.level = 2;
+		engine.levelCount = 3;
+		pauseItem (4);
+		await (GameCanvas.class, "screen", 7);
+		press (LEFT_SOFT);
+		awaitPlace (3, 0, 7);
+		// What the engine holds now is not what was saved.
+		engine.score = 0;
+		engine.level = 0;
+		engine.levelCount = 0;
+
+		playItem (1);
+		awaitPlace (4, 7, 0);
+		assertEquals (1234, engine.score);
+		assertEquals (2, engine.level);
+		assertEquals (3, engine.levelCount);
+
+		pauseItem (4);
+		await (GameCanvas.class, "screen", 7);
+		press (LEFT_SOFT);
+		awaitPlace (3, 0, 7);
+		playItem (3);
+		await (GameCanvas.class, "stage", 11);
+		for (int i = 0; i < 3; i++)
+			assertNotNull (engine.levelImages[i]);
+		press (UP);
+		assertEquals (1, canvasInt ("shopMessageIndex"));
+		press (DOWN);
+		press (DOWN);
+		assertEquals (2, canvasInt ("shopMessageIndex"));
+	}
+}
