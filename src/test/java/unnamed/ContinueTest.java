@@ -16,10 +16,7 @@ public class ContinueTest extends GameHarness
 		engine.score = 1234;
 		engine.level = 2;
 		engine.levelCount = 3;
-		pauseItem (4);
-		await (GameCanvas.class, "screen", 7);
-		press (LEFT_SOFT);
-		awaitPlace (3, 0, 7);
+		saveToMenu ();
 		// What the engine holds now is not what was saved.
 		engine.score = 0;
 		engine.level = 0;
@@ -31,10 +28,7 @@ public class ContinueTest extends GameHarness
 		assertEquals (2, engine.level);
 		assertEquals (3, engine.levelCount);
 
-		pauseItem (4);
-		await (GameCanvas.class, "screen", 7);
-		press (LEFT_SOFT);
-		awaitPlace (3, 0, 7);
+		saveToMenu ();
 		playItem (3);
 		await (GameCanvas.class, "stage", 11);
 		for (int i = 0; i < 3; i++)

@@ -144,6 +144,15 @@ public abstract class GameHarness
 		press (FIRE);
 	}
 
+	/** Pause menu, back to the main menu, yes: the game is saved. */
+	static void saveToMenu () throws Exception
+	{
+		pauseItem (4);
+		await (GameCanvas.class, "screen", 7);
+		press (LEFT_SOFT);
+		awaitPlace (3, 0, 7);
+	}
+
 	/** The engine's board, rows of columns, 0 for an empty cell. */
 	static int[][] board (GameEngine engine) throws Exception
 	{

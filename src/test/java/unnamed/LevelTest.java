@@ -9,6 +9,18 @@ import org.junit.Test;
 /** The level-complete and game-over screens, and the gallery once a level is passed. */
 public class LevelTest extends GameHarness
 {
+	/** Fills the board while paused, so that the piece after the next drop cannot enter. */
+	static void topOut () throws Exception
+	{
+		engine.speed = 100000;
+		press (RIGHT_SOFT);
+		awaitPlace (4, 0, 1);
+		fill (engine, 1, 19, 0, 8);
+		press (FIRE);
+		await (GameCanvas.class, "screen", 0);
+		press (UP);
+	}
+
 	@Test
 	public void levelGoalThenGameOverThenGallery () throws Exception
 	{
@@ -36,13 +48,7 @@ public class LevelTest extends GameHarness
 		assertTrue (engine.speed < 20);
 
 		// A piece that cannot enter ends the game; retry starts a new one.
-		engine.speed = 100000;
-		press (RIGHT_SOFT);
-		awaitPlace (4, 0, 1);
-		fill (engine, 1, 19, 0, 8);
-		press (FIRE);
-		await (GameCanvas.class, "screen", 0);
-		press (UP);
+		topOut ();
 		await (GameCanvas.class, "screen", 3);
 		await (canvas, "optionTimer", 20);
 		press (LEFT_SOFT);
@@ -50,13 +56,7 @@ public class LevelTest extends GameHarness
 		assertEquals (0, engine.level);
 		assertEquals (0, board (engine)[19][0]);
 
-		engine.speed = 100000;
-		press (RIGHT_SOFT);
-		awaitPlace (4, 0, 1);
-		fill (engine, 1, 19, 0, 8);
-		press (FIRE);
-		await (GameCanvas.class, "screen", 0);
-		press (UP);
+		topOut ();
 		await (canvas, "optionTimer", 20);
 		press (DOWN);
 		press (LEFT_SOFT);

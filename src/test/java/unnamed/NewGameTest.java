@@ -13,10 +13,7 @@ public class NewGameTest extends GameHarness
 		newGame ();
 		assertEquals (0, engine.level);
 		engine.score = 700;
-		pauseItem (4);
-		await (GameCanvas.class, "screen", 7);
-		press (LEFT_SOFT);
-		awaitPlace (3, 0, 7);
+		saveToMenu ();
 
 		playItem (0);
 		await (GameCanvas.class, "stage", 13);

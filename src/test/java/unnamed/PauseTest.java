@@ -47,10 +47,7 @@ public class PauseTest extends GameHarness
 		await (GameCanvas.class, "screen", 0);
 		assertEquals (4, get (canvas, "state"));
 		assertNull (RecordStore.listRecordStores ());
-		pauseItem (4);
-		await (GameCanvas.class, "screen", 7);
-		press (LEFT_SOFT);
-		awaitPlace (3, 0, 7);
+		saveToMenu ();
 		assertEquals ("ZD", RecordStore.listRecordStores ()[0]);
 	}
 }
