@@ -135,8 +135,9 @@ public class EngineRulesTest extends GameHarness
 		fill (e, 1, 19, 0, 8);
 		e.spawnBlock ();
 		assertTrue (e.isGameOver ());
+		Object x = get (e, "blockX");
 		e.moveLeft ();
-		assertEquals (3, get (e, "blockX"));
+		assertEquals (x, get (e, "blockX"));
 	}
 
 	@Test
