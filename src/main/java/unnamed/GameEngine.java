@@ -141,8 +141,7 @@ public final class GameEngine
 	{
 		if (!playing ())
 			return;
-		while (tryMove (0, 1, cells))
-			;
+		blockY = landingY ();
 		lockBlock ();
 	}
 
@@ -228,9 +227,7 @@ public final class GameEngine
 
 	public final void drawExtra (Graphics g)
 	{
-		int y = blockY;
-		while (fits (blockX, y + 1, cells))
-			y++;
+		int y = landingY ();
 		g.setClip (0, 0, 240, 320);
 		g.setColor (currentColor);
 		for (int i = 0; i < 8; i += 2)
@@ -272,6 +269,15 @@ public final class GameEngine
 		blockY += dy;
 		cells = shape;
 		return true;
+	}
+
+	/** The row the falling piece would stop on if it went straight down. */
+	private int landingY ()
+	{
+		int y = blockY;
+		while (fits (blockX, y + 1, cells))
+			y++;
+		return y;
 	}
 
 	private boolean isEmptyRow (int row)
