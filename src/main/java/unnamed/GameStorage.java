@@ -21,6 +21,7 @@ public final class GameStorage
 	{
 		System.out.println ("<saveGame>");
 
+		RecordStore recordStore = null;
 		try
 		{
 			ByteArrayOutputStream bos = new ByteArrayOutputStream ();
@@ -43,7 +44,7 @@ public final class GameStorage
 
 			// Opens or creates the store; the first save adds record 1, later saves overwrite it,
 			// so one record holds the whole state.
-			RecordStore recordStore = RecordStore.openRecordStore ("ZD", true);
+			recordStore = RecordStore.openRecordStore ("ZD", true);
 			if (recordStore.getNumRecords () == 0)
 			{
 				recordStore.addRecord (b, 0, b.length);
@@ -57,6 +58,7 @@ public final class GameStorage
 		catch (Exception e)
 		{
 			System.out.println ("save game err--------" + e);
+			closeStore (recordStore);
 			return false;
 		}
 		return true;
@@ -66,11 +68,12 @@ public final class GameStorage
 	public final boolean readGame ()
 	{
 		System.out.println ("<readGame>");
+		RecordStore mRs = null;
 		try
 		{
 			// With createIfNecessary false a missing store throws, so the method returns false
 			// through the catch.
-			RecordStore mRs = RecordStore.openRecordStore ("ZD", false);
+			mRs = RecordStore.openRecordStore ("ZD", false);
 			if (mRs == null)
 			{
 				return false;
@@ -97,8 +100,22 @@ public final class GameStorage
 		catch (Exception e)
 		{
 			System.err.println ("E: " + e);
+			closeStore (mRs);
 			return false;
 		}
 		return true;
+	}
+
+	// A store opened before a failing read or write is closed here, so that no open is left over.
+	private static void closeStore (RecordStore recordStore)
+	{
+		try
+		{
+			if (recordStore != null)
+				recordStore.closeRecordStore ();
+		}
+		catch (Exception e)
+		{
+		}
 	}
 }

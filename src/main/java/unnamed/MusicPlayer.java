@@ -69,9 +69,9 @@ public final class MusicPlayer
 
 	public final void play (int id, int loop)
 	{
-		// A player already running is not restarted. The loop argument is ignored and each play
-		// runs once.
-		if (players[id].getState () == Player.STARTED)
+		// A player that failed to load is skipped, and one already running is not restarted. The
+		// loop argument is ignored and each play runs once.
+		if (players[id] == null || players[id].getState () == Player.STARTED)
 			return;
 		players[id].setLoopCount (1);
 		try
@@ -91,7 +91,7 @@ public final class MusicPlayer
 	public final void stop2 (int id)
 	{
 		// Only player 0 is stopped, whatever id is passed.
-		if (players[0].getState () == Player.STARTED)
+		if (players[0] != null && players[0].getState () == Player.STARTED)
 		{
 			try
 			{
