@@ -15,9 +15,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int stage;
     private static int screen;
     private GameEngine engine;
-    private Settings menu;
+    private Settings settings;
     static MusicPlayer background;
-    private GameStorage stageController;
+    private GameStorage storage;
     public static boolean speedBoostActive;
     public static boolean luckBoostActive;
     public static boolean extraBlockActive;
@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] creditLines;
     private int helpPage;
     private static int helpPageCount;
-    private static int chargeLevel;
+    private static int levelCompleteTimer;
     private int[] scrollY;
     private int introFrame;
     private int[] introFrameIndices;
@@ -50,16 +50,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[][] introPositions;
     private int introOffsetIndex;
     private int[] introOffsets;
-    private static boolean exitDialogOpen;
-    private int titleFrame;
-    private int[] titleBlinkFrames;
-    private int helpAnimIndex;
-    private int[][] helpRects;
-    private int[][] helpSpriteData;
-    private int[][] helpAnimFrames;
+    private static boolean exitConfirmed;
+    private int cursorFrame;
+    private int[] cursorBlinkFrames;
+    private int spriteAnimIndex;
+    private int[][] spriteRects;
+    private int[][] spriteFrames;
+    private int[][] spriteAnimations;
     static int volume;
     private static int helpLinesPerPage;
-    private int shopMessageIndex;
+    private int galleryIndex;
     private String[] noLevelMessages;
     private int drawStep;
     private int[][] menuRects;
@@ -79,8 +79,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public GameCanvas() {
         this.engine = new GameEngine(this);
-        this.menu = new Settings();
-        this.stageController = new GameStorage(this.engine);
+        this.settings = new Settings();
+        this.storage = new GameStorage(this.engine);
         new Vector();
         this.scrollY = new int[3];
         this.introFrameIndices = new int[] { 0, 0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3 };
@@ -91,13 +91,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.introPositions = new int[][] { { -62, -200 }, { 65, -140 }, { 129, 18 }, { 239, 115 } };
         this.introOffsets = new int[] { 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 4, 4, 4, 4,
                 3, 3, 3, 3, 2, 2, 2, 2, 1, 1, 1, 1 };
-        this.titleBlinkFrames = new int[] { 1, 1, 1, 1, 2, 2, 2, 2 };
-        this.helpRects = new int[][] { { 0, 0, 38, 38 }, { 38, 0, 36, 38 }, { 74, 0, 38, 37 }, { 79, 37, 28, 37 },
+        this.cursorBlinkFrames = new int[] { 1, 1, 1, 1, 2, 2, 2, 2 };
+        this.spriteRects = new int[][] { { 0, 0, 38, 38 }, { 38, 0, 36, 38 }, { 74, 0, 38, 37 }, { 79, 37, 28, 37 },
                 { 0, 38, 26, 40 }, { 26, 38, 27, 40 }, { 53, 38, 26, 40 } };
-        this.helpSpriteData = new int[][] { { 0, 4, -13, -40 }, { 0, 5, -13, -40 }, { 0, 6, -13, -40 },
+        this.spriteFrames = new int[][] { { 0, 4, -13, -40 }, { 0, 5, -13, -40 }, { 0, 6, -13, -40 },
                 { 0, 3, -15, -37 }, { 0, 0, -17, -37 }, { 0, 2, -18, -37 }, { 0, 1, -18, -38 } };
-        this.helpAnimFrames = new int[][] { { 0, 0, 0, 1, 1, 1, 2, 2, 2 }, { 3, 3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6 } };
-        this.shopMessageIndex = 0;
+        this.spriteAnimations = new int[][] { { 0, 0, 0, 1, 1, 1, 2, 2, 2 }, { 3, 3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6 } };
+        this.galleryIndex = 0;
         this.noLevelMessages = new String[] { "对不起,你还没有过关,", "暂时不能浏览图片." };
         this.drawStep = 0;
         this.menuRects = new int[][] { { 0, 0, 88, 21 }, { 0, 21, 88, 21 }, { 0, 42, 88, 21 }, { 0, 63, 88, 21 },
@@ -185,13 +185,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (newStage) {
             case 0: {
                 selectedIndex = 0;
-                this.helpAnimIndex = 0;
+                this.spriteAnimIndex = 0;
                 this.scrollY[0] = 0;
                 break;
             }
             case 7: {
                 this.scrollY[0] = 0;
-                this.helpAnimIndex = 0;
+                this.spriteAnimIndex = 0;
                 break;
             }
             case 3: {
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                chargeLevel = 0;
+                levelCompleteTimer = 0;
                 break;
             }
             case 8: {
@@ -344,10 +344,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 4: {
-                        // chargeLevel counts up to 20 frames. Until it reaches 20, the
+                        // levelCompleteTimer counts up to 20 frames. Until it reaches 20, the
                         // level-complete screen shows its banner and ignores the confirm key.
-                        if (++chargeLevel > 20) {
-                            chargeLevel = 20;
+                        if (++levelCompleteTimer > 20) {
+                            levelCompleteTimer = 20;
                         }
                         break;
                     }
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        this.drawCredits(g);
+                        this.drawVolumeScreen(g);
                         break;
                     }
                     case 12: {
@@ -496,22 +496,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.drawString(this.noLevelMessages[i], 120, 50 + i * 20, 17);
                             }
                         } else {
-                            g.drawImage(this.engine.levelImages[this.shopMessageIndex], 120, 160, 3);
+                            g.drawImage(this.engine.levelImages[this.galleryIndex], 120, 160, 3);
                         }
                         drawNavButtons(g, 2);
                         break;
                     }
                     case 0: {
-                        GetImageWidth(menuImages[1]);
+                        getImageWidth(menuImages[1]);
                         for (int i = 0; i < 2; ++i) {
                             g.drawImage(introImages[0], 0 + i * introImages[0].getWidth(), 0, 20);
                         }
                         g.drawImage(introImages[1], 120, 320 + this.scrollY[0], 17);
-                        ++this.titleFrame;
-                        if (this.titleFrame >= this.titleBlinkFrames.length - 1) {
-                            this.titleFrame = 0;
+                        ++this.cursorFrame;
+                        if (this.cursorFrame >= this.cursorBlinkFrames.length - 1) {
+                            this.cursorFrame = 0;
                         }
-                        g.drawImage(menuImages[this.titleBlinkFrames[this.titleFrame]], 120, 30 + selectedIndex * 40, 17);
+                        g.drawImage(menuImages[this.cursorBlinkFrames[this.cursorFrame]], 120, 30 + selectedIndex * 40, 17);
                         for (int j = 0; j < 6; ++j) {
                             if (selectedIndex == j) {
                                 // The menu strip holds 12 equal rows. Rows 0 to 5 are the normal
@@ -527,23 +527,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         menuImages[3]);
                             }
                         }
-                        // helpAnimFrames row 1 gives a frame number. The frame's helpSpriteData
-                        // entry gives an index into helpRects, plus an x and y offset from the
+                        // spriteAnimations row 1 gives a frame number. The frame's spriteFrames
+                        // entry gives an index into spriteRects, plus an x and y offset from the
                         // anchor point at 167, 290.
-                        final int type = this.helpSpriteData[this.helpAnimFrames[1][this.helpAnimIndex]][1];
-                        final int offX = this.helpSpriteData[this.helpAnimFrames[1][this.helpAnimIndex]][2];
-                        final int offY = this.helpSpriteData[this.helpAnimFrames[1][this.helpAnimIndex]][3];
+                        final int rect = this.spriteFrames[this.spriteAnimations[1][this.spriteAnimIndex]][1];
+                        final int offX = this.spriteFrames[this.spriteAnimations[1][this.spriteAnimIndex]][2];
+                        final int offY = this.spriteFrames[this.spriteAnimations[1][this.spriteAnimIndex]][3];
                         // This scroll runs in paint, not updateState, so it moves once for each
                         // frame painted. The sprite is drawn only after the strip has reached
                         // -160.
                         this.scrollY[0] -= 10;
                         if (this.scrollY[0] < -160) {
                             this.scrollY[0] = -160;
-                            GameUtil.drawClipped(g, this.helpRects[type][0], this.helpRects[type][1], this.helpRects[type][2],
-                                    this.helpRects[type][3], offX + 167, offY + 290, 0, menuImages[11]);
+                            GameUtil.drawClipped(g, this.spriteRects[rect][0], this.spriteRects[rect][1], this.spriteRects[rect][2],
+                                    this.spriteRects[rect][3], offX + 167, offY + 290, 0, menuImages[11]);
                         }
-                        if (++this.helpAnimIndex >= this.helpAnimFrames[1].length - 1) {
-                            this.helpAnimIndex = 0;
+                        if (++this.spriteAnimIndex >= this.spriteAnimations[1].length - 1) {
+                            this.spriteAnimIndex = 0;
                             break;
                         }
                         break;
@@ -553,16 +553,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 7: {
-                        GetImageWidth(menuImages[1]);
+                        getImageWidth(menuImages[1]);
                         for (int i = 0; i < 2; ++i) {
                             g.drawImage(introImages[0], 0 + i * introImages[0].getWidth(), 0, 20);
                         }
                         g.drawImage(introImages[1], 120, 320 + this.scrollY[0], 17);
-                        ++this.titleFrame;
-                        if (this.titleFrame >= this.titleBlinkFrames.length - 1) {
-                            this.titleFrame = 0;
+                        ++this.cursorFrame;
+                        if (this.cursorFrame >= this.cursorBlinkFrames.length - 1) {
+                            this.cursorFrame = 0;
                         }
-                        g.drawImage(menuImages[this.titleBlinkFrames[this.titleFrame]], 120, 30 + selectedIndex * 40, 17);
+                        g.drawImage(menuImages[this.cursorBlinkFrames[this.cursorFrame]], 120, 30 + selectedIndex * 40, 17);
                         for (int j = 0; j < 4; ++j) {
                             if (selectedIndex == j) {
                                 // The same layout applies with 8 rows: 4 normal labels followed by
@@ -576,17 +576,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         menuImages[4]);
                             }
                         }
-                        final int type = this.helpSpriteData[this.helpAnimFrames[0][this.helpAnimIndex]][1];
-                        final int offX = this.helpSpriteData[this.helpAnimFrames[0][this.helpAnimIndex]][2];
-                        final int offY = this.helpSpriteData[this.helpAnimFrames[0][this.helpAnimIndex]][3];
+                        final int rect = this.spriteFrames[this.spriteAnimations[0][this.spriteAnimIndex]][1];
+                        final int offX = this.spriteFrames[this.spriteAnimations[0][this.spriteAnimIndex]][2];
+                        final int offY = this.spriteFrames[this.spriteAnimations[0][this.spriteAnimIndex]][3];
                         this.scrollY[0] -= 10;
                         if (this.scrollY[0] < -160) {
                             this.scrollY[0] = -160;
-                            GameUtil.drawClipped(g, this.helpRects[type][0], this.helpRects[type][1], this.helpRects[type][2],
-                                    this.helpRects[type][3], offX + 167, offY + 290, 0, menuImages[11]);
+                            GameUtil.drawClipped(g, this.spriteRects[rect][0], this.spriteRects[rect][1], this.spriteRects[rect][2],
+                                    this.spriteRects[rect][3], offX + 167, offY + 290, 0, menuImages[11]);
                         }
-                        if (++this.helpAnimIndex >= this.helpAnimFrames[0].length - 1) {
-                            this.helpAnimIndex = 0;
+                        if (++this.spriteAnimIndex >= this.spriteAnimations[0].length - 1) {
+                            this.spriteAnimIndex = 0;
                             break;
                         }
                         break;
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         g.drawImage(menuImages[0], 120, 160, 3);
         g.setColor(-1);
-        if (exitDialogOpen) {
+        if (exitConfirmed) {
             final String[] strs = { "更多精彩游戏", "尽在游戏频道", "wap.d.cn" };
             for (int i = 0; i < strs.length; ++i) {
                 g.drawString(strs[i], 120, 80 + i * 22, 17);
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param g the graphics context
      */
-    private void drawCredits(Graphics g) {
+    private void drawVolumeScreen(Graphics g) {
         for (int i = 0; i < 2; ++i) {
             g.drawImage(introImages[0], 0 + i * introImages[0].getWidth(), 0, 20);
         }
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param input key bitfield from key events
      */
     private void handleExitInput(int input) {
-        if (exitDialogOpen) {
+        if (exitConfirmed) {
             switch (input) {
                 // There is no break, so control falls through into 8192. Confirming the website
                 // also sets running to false, which ends the run loop and quits.
@@ -793,17 +793,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (input) {
                 case 4096: {
-                    exitDialogOpen = true;
+                    exitConfirmed = true;
                     // The soft key that opened the second dialog page is cleared. Otherwise the
                     // next frame would read the same 4096 as a confirm on the new page.
                     GameCanvas.keyState = 0;
                     break;
                 }
                 case 8192: {
-                    this.stageController.saveGame();
+                    this.storage.saveGame();
                     setStage(0);
                     changeState(3);
-                    exitDialogOpen = false;
+                    exitConfirmed = false;
                     break;
                 }
             }
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                if (chargeLevel < 20) {
+                if (levelCompleteTimer < 20) {
                     g.drawImage(gameImages[3], 120, 106, 17);
                     break;
                 }
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                this.drawCredits(g);
+                this.drawVolumeScreen(g);
                 break;
             }
             case 7: {
@@ -1405,8 +1405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     // Moving sideways repeats for as long as the key stays in
-                                    // keyHeld. Rotate, flip and drop fire once per press because
-                                    // they only test keyState.
+                                    // keyHeld. Rotate, moving down and drop fire once per press
+                                    // because they only test keyState.
                                     if (isKeyPressed(4) || isKeyHeld(4)) {
                                         this.engine.moveLeft();
                                         break;
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     if (isKeyPressed(2)) {
-                                        this.engine.flip();
+                                        this.engine.moveDown();
                                         break;
                                     }
                                     if (isKeyPressed(1)) {
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 4: {
-                                    if (chargeLevel >= 20 && isKeyPressed(4096)) {
+                                    if (levelCompleteTimer >= 20 && isKeyPressed(4096)) {
                                         this.engine.advance();
                                         setScreen(0);
                                         break;
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // until a key release or another consumer clears it.
                                     switch (GameCanvas.keyState) {
                                         case 4096: {
-                                            this.stageController.saveGame();
+                                            this.storage.saveGame();
                                             setStage(0);
                                             changeState(3);
                                             // On the save-and-leave path keyState is cleared by
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     if (isKeyPressed(2)) {
-                                        this.engine.flip();
+                                        this.engine.moveDown();
                                         break;
                                     }
                                     if (isKeyPressed(1)) {
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         GameCanvas.background.setVolume(0, GameCanvas.volume);
                                         GameCanvas.background.setVolume(1, GameCanvas.volume);
-                                        GameCanvas.background.stop2(0);
+                                        GameCanvas.background.stop(0);
                                         GameCanvas.background.play(0, 1);
                                         break;
                                     }
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 0: {
                                                 // When a saved game exists, the reset confirmation
                                                 // is shown. Without one, a new game starts directly.
-                                                if (this.stageController.readGame()) {
+                                                if (this.storage.readGame()) {
                                                     this.setStage(13);
                                                     break;
                                                 }
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     setScreen(0);
                                                     changeState(4);
                                                 }
-                                                if (this.stageController.readGame()) {
+                                                if (this.storage.readGame()) {
                                                     this.engine.spawnBlock();
                                                     setScreen(0);
                                                     changeState(4);
@@ -1734,11 +1734,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // each wrapping at the ends. If levelCount were 0 this
                                         // would give -1, but the gallery draws only messages in
                                         // that case.
-                                        this.shopMessageIndex = ((this.shopMessageIndex != 0) ? (--this.shopMessageIndex) : (this.engine.levelCount - 1));
+                                        this.galleryIndex = ((this.galleryIndex != 0) ? (--this.galleryIndex) : (this.engine.levelCount - 1));
                                         break;
                                     }
                                     if (isKeyPressed(1)) {
-                                        this.shopMessageIndex = ((this.shopMessageIndex != this.engine.levelCount - 1) ? (++this.shopMessageIndex) : 0);
+                                        this.galleryIndex = ((this.galleryIndex != this.engine.levelCount - 1) ? (++this.galleryIndex) : 0);
                                         break;
                                     }
                                     break;
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 0: {
-                            this.menu.update(GameCanvas.keyState);
+                            this.settings.update(GameCanvas.keyState);
                             break;
                         }
                         case 7: {
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param img the image to measure
      * @return the image width in pixels
      */
-    private static int GetImageWidth(Image img) {
+    private static int getImageWidth(Image img) {
         return img.getWidth();
     }
 
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.gameImages = new Image[8];
         GameCanvas.shopImages = new Image[3];
         GameCanvas.creditLines = new String[] { "发行商：示例地区", "示例游戏工作室", "客服邮箱: ", "support@publisher.example", "客服电话：", "000-00000000 " };
-        GameCanvas.chargeLevel = 0;
+        GameCanvas.levelCompleteTimer = 0;
         GameCanvas.volume = 0;
         GameCanvas.previousState = 0;
     }

@@ -105,7 +105,7 @@ public final class GameEngine
 		    && ++tick >= (GameCanvas.speedBoostActive ? speed * 2 : speed))
 		{
 			tick = 0;
-			flip ();
+			moveDown ();
 		}
 	}
 
@@ -131,7 +131,7 @@ public final class GameEngine
 		tryMove (0, 0, turned);
 	}
 
-	public final void flip ()
+	public final void moveDown ()
 	{
 		if (playing () && !tryMove (0, 1, cells))
 			lockBlock ();

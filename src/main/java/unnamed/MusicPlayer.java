@@ -88,7 +88,7 @@ public final class MusicPlayer
 
 	}
 
-	public final void stop2 (int id)
+	public final void stop (int id)
 	{
 		// Only player 0 is stopped, whatever id is passed.
 		if (players[0] != null && players[0].getState () == Player.STARTED)

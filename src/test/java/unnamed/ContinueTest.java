@@ -34,9 +34,9 @@ public class ContinueTest extends GameHarness
 		for (int i = 0; i < 3; i++)
 			assertNotNull (engine.levelImages[i]);
 		press (UP);
-		assertEquals (1, canvasInt ("shopMessageIndex"));
+		assertEquals (1, canvasInt ("galleryIndex"));
 		press (DOWN);
 		press (DOWN);
-		assertEquals (2, canvasInt ("shopMessageIndex"));
+		assertEquals (2, canvasInt ("galleryIndex"));
 	}
 }

@@ -49,7 +49,7 @@ public class EngineRulesTest extends GameHarness
 		e.bonusBlocks = 2;
 		e.spawnBlock ();
 		moveRight (e);
-		e.flip ();
+		e.moveDown ();
 		assertEquals (1, get (e, "blockY"));
 		e.drop ();
 		for (int col = 6; col < 10; col++)

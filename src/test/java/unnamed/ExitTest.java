@@ -24,7 +24,7 @@ public class ExitTest extends GameHarness
 		press (FIRE);
 		await (GameCanvas.class, "state", 8);
 		press (LEFT_SOFT);
-		assertEquals (Boolean.TRUE, get (GameCanvas.class, "exitDialogOpen"));
+		assertEquals (Boolean.TRUE, get (GameCanvas.class, "exitConfirmed"));
 		press (RIGHT_SOFT);
 		loop.join (TIMEOUT);
 		assertFalse (loop.isAlive ());

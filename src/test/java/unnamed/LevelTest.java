@@ -39,7 +39,7 @@ public class LevelTest extends GameHarness
 		await (GameCanvas.class, "screen", 4);
 		assertEquals (1, engine.levelCount);
 		assertNotNull (engine.levelImages[0]);
-		await (GameCanvas.class, "chargeLevel", 20);
+		await (GameCanvas.class, "levelCompleteTimer", 20);
 		press (LEFT_SOFT);
 		awaitPlace (4, 0, 0);
 		assertEquals (1, engine.level);
