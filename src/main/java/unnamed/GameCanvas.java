@@ -81,7 +81,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.engine = new GameEngine(this);
         this.settings = new Settings();
         this.storage = new GameStorage(this.engine);
-        new Vector();
         this.scrollY = new int[3];
         this.introFrameIndices = new int[] { 0, 0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3 };
         this.introBlinkFrames = new int[] { 5, 5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 10, 10, 10, 11,
@@ -135,7 +134,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void changeState(int next) {
         try {
             System.out.println("<change state:" + next + ">");
-            System.currentTimeMillis();
             // state is set before the loading switch. If an image load throws, the state still
             // changes and the exception is only logged.
             state = next;
@@ -400,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 for (int i = 0; i < 2; ++i) {
-                    g.drawImage(introImages[0], 0 + i * introImages[0].getWidth(), 0, 20);
+                    g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, 20);
                 }
                 g.drawImage(introImages[1], 120, 320 + this.scrollY[0], 17);
                 // introFrameIndices maps the frame count to one of four position pairs. Column 0
@@ -463,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 4: {
                         for (int i = 0; i < 2; ++i) {
-                            g.drawImage(introImages[0], 0 + i * introImages[0].getWidth(), 0, 20);
+                            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, 20);
                         }
                         g.drawImage(introImages[1], 120, 177, 17);
                         g.drawImage(menuImages[10], 120, 5, 17);
@@ -502,9 +500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 0: {
-                        getImageWidth(menuImages[1]);
                         for (int i = 0; i < 2; ++i) {
-                            g.drawImage(introImages[0], 0 + i * introImages[0].getWidth(), 0, 20);
+                            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, 20);
                         }
                         g.drawImage(introImages[1], 120, 320 + this.scrollY[0], 17);
                         ++this.cursorFrame;
@@ -553,9 +550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 7: {
-                        getImageWidth(menuImages[1]);
                         for (int i = 0; i < 2; ++i) {
-                            g.drawImage(introImages[0], 0 + i * introImages[0].getWidth(), 0, 20);
+                            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, 20);
                         }
                         g.drawImage(introImages[1], 120, 320 + this.scrollY[0], 17);
                         ++this.cursorFrame;
@@ -719,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawVolumeScreen(Graphics g) {
         for (int i = 0; i < 2; ++i) {
-            g.drawImage(introImages[0], 0 + i * introImages[0].getWidth(), 0, 20);
+            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, 20);
         }
         g.drawImage(introImages[1], 120, 177, 17);
         g.drawImage(menuImages[5], 120, 5, 17);
@@ -754,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawHelp(Graphics g) {
         for (int i = 0; i < 2; ++i) {
-            g.drawImage(introImages[0], 0 + i * introImages[0].getWidth(), 0, 20);
+            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, 20);
         }
         g.drawImage(introImages[1], 120, 177, 17);
         g.drawImage(menuImages[9], 120, 5, 17);
@@ -1155,7 +1151,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.shopErrorShown = true;
         }
-        return;
     }
 
     /**
@@ -1824,17 +1819,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             e2.printStackTrace();
         }
     }
-
-    /**
-     * Returns the width of the given image.
-     *
-     * @param img the image to measure
-     * @return the image width in pixels
-     */
-    private static int getImageWidth(Image img) {
-        return img.getWidth();
-    }
-
     /**
      * Splits the given text into lines no wider than 220 pixels in the given
      * font, cutting at newline characters or between characters. The maxWidth

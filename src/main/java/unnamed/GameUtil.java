@@ -66,12 +66,12 @@ public final class GameUtil
 	    int y, Image img, boolean shaw)
 	{
 		int len = num.length ();
-		byte[] tmp = new byte[len];
+		byte[] digits = new byte[len];
 		for (int i = 0; i < len; i++)// char转byte
-			tmp[i] = (byte) Integer.parseInt (num.substring (i, i + 1));
+			digits[i] = (byte) Integer.parseInt (num.substring (i, i + 1));
 		for (int i = 0; i <= len - 1; i++)
 		{
-			drawClipped (g, ((tmp[i]) * w), 0, w, h, x + i * w, y,
+			drawClipped (g, digits[i] * w, 0, w, h, x + i * w, y,
 			    Sprite.TRANS_NONE, img);
 		}
 	}
