@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import legend.TerrisMIDlet;
 
@@ -398,35 +399,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 for (int i = 0; i < 2; ++i) {
-                    g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, 20);
+                    g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                 }
-                g.drawImage(introImages[1], 120, 320 + this.scrollY[0], 17);
+                g.drawImage(introImages[1], 120, 320 + this.scrollY[0], Graphics.HCENTER | Graphics.TOP);
                 // introFrameIndices maps the frame count to one of four position pairs. Column 0
                 // is the side images' y position and column 1 is the centre image's y position.
-                g.drawImage(introImages[2], 10, this.introPositions[this.introFrameIndices[this.introFrame]][0], 20);
-                // The same image is drawn mirrored, with transform 1, at the right edge, 10 pixels
-                // in from the side.
+                g.drawImage(introImages[2], 10, this.introPositions[this.introFrameIndices[this.introFrame]][0], Graphics.TOP | Graphics.LEFT);
+                // The same image is drawn mirrored (drawClipped swaps the two mirror transforms) at
+                // the right edge, 10 pixels in from the side.
                 GameUtil.drawClipped(g, 0, 0, introImages[2].getWidth(), introImages[2].getHeight(), 240 - introImages[2].getWidth() - 10,
-                        this.introPositions[this.introFrameIndices[this.introFrame]][0], 1, introImages[2]);
+                        this.introPositions[this.introFrameIndices[this.introFrame]][0], Sprite.TRANS_MIRROR_ROT180, introImages[2]);
                 // The clip is restored because drawClipped leaves a narrowed clip behind. Later
                 // full-screen draws would otherwise be cut off.
                 g.setClip(0, 0, 240, 320);
                 if (this.introState == -1) {
-                    g.drawImage(introImages[3], 120, this.introPositions[this.introFrameIndices[this.introFrame]][1], 17);
+                    g.drawImage(introImages[3], 120, this.introPositions[this.introFrameIndices[this.introFrame]][1], Graphics.HCENTER | Graphics.TOP);
                 }
                 if (this.introState == 0) {
-                    g.drawImage(introImages[4], 120, 115, 17);
-                    g.drawImage(introImages[this.introBlinkFrames[this.introPhase]], 120, 60, 3);
+                    g.drawImage(introImages[4], 120, 115, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(introImages[this.introBlinkFrames[this.introPhase]], 120, 60, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 if (this.introState == 1) {
-                    g.drawImage(introImages[15], 120, 60 + this.introOffsets[this.introOffsetIndex], 3);
-                    g.drawImage(introImages[this.introBounceFrames[this.introBounceIndex]], 120, 115, 17);
+                    g.drawImage(introImages[15], 120, 60 + this.introOffsets[this.introOffsetIndex], Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(introImages[this.introBounceFrames[this.introBounceIndex]], 120, 115, Graphics.HCENTER | Graphics.TOP);
                     // blinkVisible is read first and blinkFrame is advanced afterwards, which
                     // gives a 6-frame cycle: visible for frames 0 to 2 and hidden for frames 3 to
                     // 5.
                     if (blinkVisible(3)) {
-                        g.drawImage(introImages[14], 120, 300, 17);
+                        g.drawImage(introImages[14], 120, 300, Graphics.HCENTER | Graphics.TOP);
                     }
                     ++blinkFrame;
                     break;
@@ -451,31 +452,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setClip(0, 0, 240, 320);
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 320);
-                        g.drawImage(menuImages[0], 120, 160, 3);
+                        g.drawImage(menuImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         g.setColor(-1);
-                        g.drawString("是否进入游戏频道", 120, 50, 17);
-                        g.drawString("并退出游戏？", 120, 75, 17);
-                        g.drawString("确定", 2, 320 - uiFont.getHeight(), 20);
-                        g.drawString("返回", 240 - uiFont.stringWidth("返回") - 8, 320 - uiFont.getHeight(), 20);
+                        g.drawString("是否进入游戏频道", 120, 50, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("并退出游戏？", 120, 75, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("确定", 2, 320 - uiFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+                        g.drawString("返回", 240 - uiFont.stringWidth("返回") - 8, 320 - uiFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 4: {
                         for (int i = 0; i < 2; ++i) {
-                            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, 20);
+                            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                         }
-                        g.drawImage(introImages[1], 120, 177, 17);
-                        g.drawImage(menuImages[10], 120, 5, 17);
+                        g.drawImage(introImages[1], 120, 177, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(menuImages[10], 120, 5, Graphics.HCENTER | Graphics.TOP);
                         g.setFont(uiFont);
                         g.setColor(13943916);
                         for (int j = 0; j < creditLines.length; ++j) {
-                            g.drawString(creditLines[j], 120, 45 + j * uiFont.getHeight(), 17);
+                            g.drawString(creditLines[j], 120, 45 + j * uiFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
                         }
                         drawNavButtons(g, 2);
                         break;
                     }
                     case 9: {
                         GameCanvas.clearScreen(g);
-                        g.drawImage(gameImages[0], 0, 0, 20);
+                        g.drawImage(gameImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                         this.engine.drawBoard(g);
                         this.engine.drawGrid(g);
                         this.engine.drawNext(g);
@@ -491,24 +492,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.setFont(uiFont);
                             g.setColor(0xFFFFFF);
                             for (int i = 0; i < this.noLevelMessages.length; ++i) {
-                                g.drawString(this.noLevelMessages[i], 120, 50 + i * 20, 17);
+                                g.drawString(this.noLevelMessages[i], 120, 50 + i * 20, Graphics.HCENTER | Graphics.TOP);
                             }
                         } else {
-                            g.drawImage(this.engine.levelImages[this.galleryIndex], 120, 160, 3);
+                            g.drawImage(this.engine.levelImages[this.galleryIndex], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         drawNavButtons(g, 2);
                         break;
                     }
                     case 0: {
                         for (int i = 0; i < 2; ++i) {
-                            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, 20);
+                            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                         }
-                        g.drawImage(introImages[1], 120, 320 + this.scrollY[0], 17);
+                        g.drawImage(introImages[1], 120, 320 + this.scrollY[0], Graphics.HCENTER | Graphics.TOP);
                         ++this.cursorFrame;
                         if (this.cursorFrame >= this.cursorBlinkFrames.length - 1) {
                             this.cursorFrame = 0;
                         }
-                        g.drawImage(menuImages[this.cursorBlinkFrames[this.cursorFrame]], 120, 30 + selectedIndex * 40, 17);
+                        g.drawImage(menuImages[this.cursorBlinkFrames[this.cursorFrame]], 120, 30 + selectedIndex * 40, Graphics.HCENTER | Graphics.TOP);
                         for (int j = 0; j < 6; ++j) {
                             if (selectedIndex == j) {
                                 // The menu strip holds 12 equal rows. Rows 0 to 5 are the normal
@@ -517,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // rows, and the highlighted item 2 starts at 40 + 120 = 160.
                                 GameUtil.drawClipped(g, 0, menuImages[3].getHeight() / 12 * j + menuImages[3].getHeight() / 2,
                                         menuImages[3].getWidth(), menuImages[3].getHeight() / 12,
-                                        (240 - menuImages[3].getWidth()) / 2, 35 + j * 40, 0, menuImages[3]);
+                                        (240 - menuImages[3].getWidth()) / 2, 35 + j * 40, Sprite.TRANS_NONE, menuImages[3]);
                             } else {
                                 GameUtil.drawClipped(g, 0, menuImages[3].getHeight() / 12 * j, menuImages[3].getWidth(),
                                         menuImages[3].getHeight() / 12, (240 - menuImages[3].getWidth()) / 2, 35 + j * 40, 0,
@@ -537,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.scrollY[0] < -160) {
                             this.scrollY[0] = -160;
                             GameUtil.drawClipped(g, this.spriteRects[rect][0], this.spriteRects[rect][1], this.spriteRects[rect][2],
-                                    this.spriteRects[rect][3], offX + 167, offY + 290, 0, menuImages[11]);
+                                    this.spriteRects[rect][3], offX + 167, offY + 290, Sprite.TRANS_NONE, menuImages[11]);
                         }
                         if (++this.spriteAnimIndex >= this.spriteAnimations[1].length - 1) {
                             this.spriteAnimIndex = 0;
@@ -551,21 +552,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 7: {
                         for (int i = 0; i < 2; ++i) {
-                            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, 20);
+                            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                         }
-                        g.drawImage(introImages[1], 120, 320 + this.scrollY[0], 17);
+                        g.drawImage(introImages[1], 120, 320 + this.scrollY[0], Graphics.HCENTER | Graphics.TOP);
                         ++this.cursorFrame;
                         if (this.cursorFrame >= this.cursorBlinkFrames.length - 1) {
                             this.cursorFrame = 0;
                         }
-                        g.drawImage(menuImages[this.cursorBlinkFrames[this.cursorFrame]], 120, 30 + selectedIndex * 40, 17);
+                        g.drawImage(menuImages[this.cursorBlinkFrames[this.cursorFrame]], 120, 30 + selectedIndex * 40, Graphics.HCENTER | Graphics.TOP);
                         for (int j = 0; j < 4; ++j) {
                             if (selectedIndex == j) {
                                 // The same layout applies with 8 rows: 4 normal labels followed by
                                 // 4 highlighted ones.
                                 GameUtil.drawClipped(g, 0, menuImages[4].getHeight() / 8 * j + menuImages[4].getHeight() / 2,
                                         menuImages[4].getWidth(), menuImages[4].getHeight() / 8,
-                                        (240 - menuImages[4].getWidth()) / 2, 35 + j * 40, 0, menuImages[4]);
+                                        (240 - menuImages[4].getWidth()) / 2, 35 + j * 40, Sprite.TRANS_NONE, menuImages[4]);
                             } else {
                                 GameUtil.drawClipped(g, 0, menuImages[4].getHeight() / 8 * j, menuImages[4].getWidth(),
                                         menuImages[4].getHeight() / 8, (240 - menuImages[4].getWidth()) / 2, 35 + j * 40, 0,
@@ -579,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.scrollY[0] < -160) {
                             this.scrollY[0] = -160;
                             GameUtil.drawClipped(g, this.spriteRects[rect][0], this.spriteRects[rect][1], this.spriteRects[rect][2],
-                                    this.spriteRects[rect][3], offX + 167, offY + 290, 0, menuImages[11]);
+                                    this.spriteRects[rect][3], offX + 167, offY + 290, Sprite.TRANS_NONE, menuImages[11]);
                         }
                         if (++this.spriteAnimIndex >= this.spriteAnimations[0].length - 1) {
                             this.spriteAnimIndex = 0;
@@ -666,10 +667,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(-1);
-        g.drawString("删除存档", 120, 50, 17);
-        g.drawString("并开始新游戏？", 120, 75, 17);
-        g.drawString("是", 1, 320 - uiFont.getHeight(), 20);
-        g.drawString("否", 240 - uiFont.stringWidth("否") - 3, 320 - uiFont.getHeight(), 20);
+        g.drawString("删除存档", 120, 50, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("并开始新游戏？", 120, 75, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("是", 1, 320 - uiFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawString("否", 240 - uiFont.stringWidth("否") - 3, 320 - uiFont.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -692,19 +693,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(menuImages[0], 120, 160, 3);
+        g.drawImage(menuImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(-1);
         if (exitConfirmed) {
             final String[] strs = { "更多精彩游戏", "尽在游戏频道", "wap.d.cn" };
             for (int i = 0; i < strs.length; ++i) {
-                g.drawString(strs[i], 120, 80 + i * 22, 17);
+                g.drawString(strs[i], 120, 80 + i * 22, Graphics.HCENTER | Graphics.TOP);
             }
-            g.drawString("确定", 1, 320 - uiFont.getHeight(), 20);
-            g.drawString("退出", 240 - uiFont.stringWidth("退出") - 8, 320 - uiFont.getHeight(), 20);
+            g.drawString("确定", 1, 320 - uiFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawString("退出", 240 - uiFont.stringWidth("退出") - 8, 320 - uiFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString("是否退出游戏？", 120, 160, 17);
-            g.drawString("是", 1, 320 - uiFont.getHeight(), 20);
-            g.drawString("否", 240 - uiFont.stringWidth("否") - 3, 320 - uiFont.getHeight(), 20);
+            g.drawString("是否退出游戏？", 120, 160, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("是", 1, 320 - uiFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawString("否", 240 - uiFont.stringWidth("否") - 3, 320 - uiFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -715,17 +716,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawVolumeScreen(Graphics g) {
         for (int i = 0; i < 2; ++i) {
-            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, 20);
+            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(introImages[1], 120, 177, 17);
-        g.drawImage(menuImages[5], 120, 5, 17);
-        g.drawImage(menuImages[6], 27, 105, 20);
-        g.drawImage(menuImages[7], 36, 143, 20);
+        g.drawImage(introImages[1], 120, 177, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(menuImages[5], 120, 5, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(menuImages[6], 27, 105, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuImages[7], 36, 143, Graphics.TOP | Graphics.LEFT);
         drawNavButtons(g, 2);
         // The bar is clipped to volume percent of its image width. For example, at volume 60 a
         // 100-pixel bar shows 60 pixels.
         GameUtil.drawClipped(g, 0, 0, GameCanvas.volume * menuImages[8].getWidth() / 100, menuImages[8].getHeight(),
-                51, 143, 0, menuImages[8]);
+                51, 143, Sprite.TRANS_NONE, menuImages[8]);
     }
 
     /**
@@ -750,17 +751,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawHelp(Graphics g) {
         for (int i = 0; i < 2; ++i) {
-            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, 20);
+            g.drawImage(introImages[0], i * introImages[0].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(introImages[1], 120, 177, 17);
-        g.drawImage(menuImages[9], 120, 5, 17);
+        g.drawImage(introImages[1], 120, 177, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(menuImages[9], 120, 5, Graphics.HCENTER | Graphics.TOP);
         g.setFont(uiFont);
         g.setColor(0);
         for (int i = 0; i < helpLinesPerPage; ++i) {
             // The last page may be short. Rows past the final line are skipped instead of indexing
             // beyond helpLines.
             if (i + this.helpPage * helpLinesPerPage <= helpLines.length - 1) {
-                g.drawString(helpLines[i + this.helpPage * helpLinesPerPage], 50, 40 + i * 20, 20);
+                g.drawString(helpLines[i + this.helpPage * helpLinesPerPage], 50, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
             }
         }
         drawNavButtons(g, 2);
@@ -822,15 +823,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 5; ++i) {
                     g.setClip(0, 0, 240, 320);
                     if (selectedButton == i) {
-                        g.drawImage(menuImages[13], 102, 70 + i * 45, 17);
+                        g.drawImage(menuImages[13], 102, 70 + i * 45, Graphics.HCENTER | Graphics.TOP);
                         // The pause menu has 5 buttons. menuRects 0 to 4 are the highlighted label
                         // rows of gameImages[7], and rows 5 to 9 are the normal ones.
                         GameUtil.drawClipped(g, this.menuRects[i][0], this.menuRects[i][1], this.menuRects[i][2],
-                                this.menuRects[i][3], (205 - this.menuRects[i][2]) / 2, 75 + i * 45, 0, gameImages[7]);
+                                this.menuRects[i][3], (205 - this.menuRects[i][2]) / 2, 75 + i * 45, Sprite.TRANS_NONE, gameImages[7]);
                     } else {
-                        g.drawImage(menuImages[12], 102, 70 + i * 45, 17);
+                        g.drawImage(menuImages[12], 102, 70 + i * 45, Graphics.HCENTER | Graphics.TOP);
                         GameUtil.drawClipped(g, this.menuRects[i + 5][0], this.menuRects[i + 5][1], this.menuRects[i + 5][2],
-                                this.menuRects[i + 5][3], (205 - this.menuRects[i + 5][2]) / 2, 75 + i * 45, 0, gameImages[7]);
+                                this.menuRects[i + 5][3], (205 - this.menuRects[i + 5][2]) / 2, 75 + i * 45, Sprite.TRANS_NONE, gameImages[7]);
                     }
                 }
                 break;
@@ -843,14 +844,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                g.drawImage(shopImages[0], 0, 0, 20);
+                g.drawImage(shopImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 // The highlight frame is drawn 1 pixel left of and 4 pixels below the selected
                 // item's stored position.
-                g.drawImage(shopImages[1], this.shopItemPositions[shopIndex][0] - 1, this.shopItemPositions[shopIndex][1] + 4, 20);
+                g.drawImage(shopImages[1], this.shopItemPositions[shopIndex][0] - 1, this.shopItemPositions[shopIndex][1] + 4, Graphics.TOP | Graphics.LEFT);
                 g.setFont(uiFont);
                 g.setColor(0);
                 for (int i = 0; i < this.shopItemDescriptions[shopIndex].length; ++i) {
-                    g.drawString(this.shopItemDescriptions[shopIndex][i], 20, 209 + i * 20, 20);
+                    g.drawString(this.shopItemDescriptions[shopIndex][i], 20, 209 + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
                 GameUtil.drawDigits(g, String.valueOf(this.engine.score), gameImages[5].getWidth() / 10,
                         gameImages[5].getHeight(), 189, 49, gameImages[5], false);
@@ -863,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.errorFlashTimer = 0;
                         this.shopErrorShown = false;
                     }
-                    g.drawImage(shopImages[2], 120, 160, 3);
+                    g.drawImage(shopImages[2], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 break;
@@ -872,29 +873,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 if (this.optionTimer < 20) {
-                    g.drawImage(gameImages[4], 120, 106, 17);
+                    g.drawImage(gameImages[4], 120, 106, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 for (int i = 0; i < 2; ++i) {
                     GameUtil.drawClipped(g, this.optionPositions[i][0], this.optionPositions[i][1], 89, 23,
-                            (240 - gameImages[6].getWidth()) / 2, 150 + i * 30, 0, gameImages[6]);
+                            (240 - gameImages[6].getWidth()) / 2, 150 + i * 30, Sprite.TRANS_NONE, gameImages[6]);
                 }
                 // optionPositions 0 and 1 are the normal option labels and 2 and 3 are the
                 // highlighted ones. The highlighted row is redrawn over the selected option.
                 GameUtil.drawClipped(g, this.optionPositions[this.optionIndex + 2][0],
                         this.optionPositions[this.optionIndex + 2][1], 89, 23, (240 - gameImages[6].getWidth()) / 2,
-                        150 + this.optionIndex * 30, 0, gameImages[6]);
+                        150 + this.optionIndex * 30, Sprite.TRANS_NONE, gameImages[6]);
                 drawNavButtons(g, 1);
                 break;
             }
             case 4: {
                 if (levelCompleteTimer < 20) {
-                    g.drawImage(gameImages[3], 120, 106, 17);
+                    g.drawImage(gameImages[3], 120, 106, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(this.engine.levelImages[this.engine.level], 120, 160, 3);
+                g.drawImage(this.engine.levelImages[this.engine.level], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 drawNavButtons(g, 1);
                 break;
             }
@@ -907,9 +908,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(-1);
-                g.drawString("是否回主菜单？", 120, 160, 17);
-                g.drawString("是", 1, 320 - uiFont.getHeight(), 20);
-                g.drawString("否", 240 - uiFont.stringWidth("否") - 3, 320 - uiFont.getHeight(), 20);
+                g.drawString("是否回主菜单？", 120, 160, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("是", 1, 320 - uiFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawString("否", 240 - uiFont.stringWidth("否") - 3, 320 - uiFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                 break;
             }
         }
@@ -925,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(-1);
-        g.drawString("按任意键继续", 120, 80, 17);
+        g.drawString("按任意键继续", 120, 80, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -950,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // drawStep records how far drawing got, so the error log shows which call threw. The
             // value 10 marks the background image.
             this.drawStep = 10;
-            g.drawImage(gameImages[0], 0, 0, 20);
+            g.drawImage(gameImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             this.drawStep = 1;
             this.engine.drawBoard(g);
             this.drawStep = 2;
@@ -1175,12 +1176,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Position 0 draws both soft-key images and 1 draws only the left one, anchored
         // bottom-left. Position 2 draws only the right one, anchored bottom-right.
         if (position == 0) {
-            g.drawImage(buttonImages[1], 0, 320, 36);
-            g.drawImage(buttonImages[0], 240, 320, 40);
+            g.drawImage(buttonImages[1], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(buttonImages[0], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (position == 1) {
-            g.drawImage(buttonImages[1], 0, 320, 36);
+            g.drawImage(buttonImages[1], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         } else if (position == 2) {
-            g.drawImage(buttonImages[0], 240, 320, 40);
+            g.drawImage(buttonImages[0], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1293,10 +1294,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @return the corresponding key bit, or 0 if unmapped
      */
     private int mapKeyCode(int keyCode) {
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             return 16;
         }
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             return 32;
         }
         if (keyCode == -6) {
@@ -1305,53 +1306,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCode == -7) {
             return 8192;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             return 1;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             return 2;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             return 4;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             return 8;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             return 64;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             return 128;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             return 256;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             return 512;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             return 1024;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             return 2048;
         }
         // Keys not caught by the digit checks fall back to game actions, so a directional pad
         // produces the same bits as 2, 8, 4, 6 and 5. Any unmapped key returns 0, which
         // hasKeyPressed does not count as a press.
         switch (this.getGameAction(keyCode)) {
-            case 6: {
+            case DOWN: {
                 return 2;
             }
-            case 1: {
+            case UP: {
                 return 1;
             }
-            case 8: {
+            case FIRE: {
                 return 16;
             }
-            case 2: {
+            case LEFT: {
                 return 4;
             }
-            case 5: {
+            case RIGHT: {
                 return 8;
             }
             default: {
@@ -1898,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.background = new MusicPlayer();
         // This is a small plain proportional system font, which every width and line-height
         // calculation here measures against.
-        GameCanvas.uiFont = Font.getFont(64, 0, 8);
+        GameCanvas.uiFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameCanvas.menuImages = new Image[14];
         GameCanvas.introImages = new Image[16];
         GameCanvas.buttonImages = new Image[2];
